@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,8 +75,8 @@ public abstract class AbstractLogFilter implements Filter {
         String uri = request.getRequestURI();
         final Date requestTime = new Date();
         Exception exception = null;
-        // Exceptions from the rest of the chain are kept on the LogInfo and not rethrown, so the
-        // status is read after the chain has finished.
+        // Exceptions from the rest of the chain are kept on the LogInfo and rethrown once it is
+        // queued, so the status is read after the chain has finished.
         try {
             filterChain.doFilter(request, response);
         } catch (Exception e) {
@@ -91,12 +92,17 @@ public abstract class AbstractLogFilter implements Filter {
         if (storageBefore(request, info)) {
             processLogInfo.record(info);
         }
+        if (exception != null) {
+            ExceptionUtils.rethrow(exception);
+        }
     }
 
 
     @Override
     public void destroy() {
-
+        if (processLogInfo != null) {
+            processLogInfo.shutdown();
+        }
     }
 
     /**

@@ -73,14 +73,14 @@ public class LogUtils {
             if (inputBuffer == null) return bodyParamers;
             final ByteChunk byteChunk = (ByteChunk) FieldUtils.readField(inputBuffer, "bb", true);
 
-            // Decodes the whole backing array, not just the filled part.
-            final String body = new String(byteChunk.getBuffer(), StandardCharsets.UTF_8);
-            // The body runs from after the last blank line up to the first zero char; for example,
-            // "...\r\n\r\na=1\0\0" gives "a=1".
-            final int s = body.lastIndexOf("\r\n\r\n");
+            // Decoded one char per byte, so that indexes are offsets into the backing array.
+            final String body = new String(byteChunk.getBuffer(), StandardCharsets.ISO_8859_1);
+            // The body runs from after the first blank line for the request's content length, or up
+            // to the first zero byte when that is unknown; for example, "...\r\n\r\na=1\0\0" gives "a=1".
+            final int s = body.indexOf("\r\n\r\n");
             if (s != -1) {
-                final int e = body.indexOf(0);
-                bodyParamers = body.substring(s + 4, e);
+                final int e = request.getContentLength() < 0 ? body.indexOf(0) : s + 4 + request.getContentLength();
+                bodyParamers = new String(byteChunk.getBuffer(), s + 4, e - s - 4, StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,6 +33,13 @@ public class ProcessLogInfo {
         recordOperation.record(logInfo);
     }
 
+    /**
+     * Interrupts the worker thread, which stores the batch it holds and ends.
+     */
+    public void shutdown() {
+        recordOperation.exe.shutdownNow();
+    }
+
     private class RecordOperation {
 
         /**
@@ -66,7 +73,7 @@ public class ProcessLogInfo {
                                     if (LogContext.manyMode == logContext.getStorageMode()) {
                                         // With a size of 20, entries 1 to 20 are buffered. Entry
                                         // 21 flushes those 20 and starts the next batch, so a
-                                        // batch is written only when a later entry arrives.
+                                        // batch is written only when a later entry arrives or at shutdown.
                                         if (index < logContext.getStorageCacheSize()) {
                                             storageCache.add(info);
                                             index++;
@@ -82,6 +89,12 @@ public class ProcessLogInfo {
                                     }
                                 }
                             }
+                        } catch (InterruptedException e) {
+                            // shutdown: store the buffered batch and end the thread
+                            if (!storageCache.isEmpty()) {
+                                logInfoStorage.storage(storageCache);
+                            }
+                            return;
                         } catch (Exception e) {
                             // A failed storage call drops the buffered batch, and the outer loop
                             // resumes with an empty one.
