@@ -58,7 +58,7 @@ public class LogUtils {
      * request type yields an empty string, and any failure is caught and yields one too.
      */
     private static String forceReadRequestBody(HttpServletRequest request) {
-        String bodyParamers = "";
+        String bodyParameters = "";
         try {
             org.apache.catalina.connector.InputBuffer inputBuffer = null;
             Request r = null;
@@ -70,21 +70,21 @@ public class LogUtils {
             if (r != null) {
                 inputBuffer = (org.apache.catalina.connector.InputBuffer) FieldUtils.readField(r, "inputBuffer", true);
             }
-            if (inputBuffer == null) return bodyParamers;
+            if (inputBuffer == null) return bodyParameters;
             final ByteChunk byteChunk = (ByteChunk) FieldUtils.readField(inputBuffer, "bb", true);
 
             // Decoded one char per byte, so that indexes are offsets into the backing array.
-            final String body = new String(byteChunk.getBuffer(), StandardCharsets.ISO_8859_1);
+            final String buffer = new String(byteChunk.getBuffer(), StandardCharsets.ISO_8859_1);
             // The body runs from after the first blank line for the request's content length, or up
             // to the first zero byte when that is unknown; for example, "...\r\n\r\na=1\0\0" gives "a=1".
-            final int s = body.indexOf("\r\n\r\n");
-            if (s != -1) {
-                final int e = request.getContentLength() < 0 ? body.indexOf(0) : s + 4 + request.getContentLength();
-                bodyParamers = new String(byteChunk.getBuffer(), s + 4, e - s - 4, StandardCharsets.UTF_8);
+            final int headerEnd = buffer.indexOf("\r\n\r\n");
+            if (headerEnd != -1) {
+                final int bodyEnd = request.getContentLength() < 0 ? buffer.indexOf(0) : headerEnd + 4 + request.getContentLength();
+                bodyParameters = new String(byteChunk.getBuffer(), headerEnd + 4, bodyEnd - headerEnd - 4, StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bodyParamers;
+        return bodyParameters;
     }
 }
