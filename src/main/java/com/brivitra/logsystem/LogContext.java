@@ -4,7 +4,7 @@ public class LogContext {
 
     private Integer storageCacheSize = 20;
 
-    private Integer storageMode = 1;
+    private Integer storageMode = singleMode;
     //多条挤压存储.
     public static final Integer manyMode = 2;
     //单条存储
@@ -14,7 +14,7 @@ public class LogContext {
         this.storageCacheSize = storageCacheSize;
 
         // Accepts 0 through 2. Only 2 (manyMode) batches entries; 0 and 1 store them one by one.
-        if (storageMode < 0 || storageMode > 2) {
+        if (storageMode < 0 || storageMode > manyMode) {
             throw new IllegalArgumentException("storageMode 不合法!");
         }
         this.storageMode = storageMode;
