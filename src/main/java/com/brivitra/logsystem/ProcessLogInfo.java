@@ -56,7 +56,7 @@ public class ProcessLogInfo {
          * Holds at most 10240 pending entries; record drops extras instead of blocking request
          * threads.
          */
-        private LinkedBlockingQueue<LogInfo> storageList = new LinkedBlockingQueue<>(10240);
+        private LinkedBlockingQueue<LogInfo> storageQueue = new LinkedBlockingQueue<>(10240);
 
         {
             exe.submit(new Runnable() {
@@ -68,7 +68,7 @@ public class ProcessLogInfo {
                     while (true) {
                         try {
                             while (true) {
-                                LogInfo info = storageList.take();
+                                LogInfo info = storageQueue.take();
                                 if (info != null) {
                                     if (LogContext.manyMode == logContext.getStorageMode()) {
                                         // With a size of 20, entries 1 to 20 are buffered. Entry
@@ -111,7 +111,7 @@ public class ProcessLogInfo {
             if (info == null) return;
             // offer never blocks; when the queue is full, the entry is lost and only a warning is
             // logged.
-            if (!storageList.offer(info)) {
+            if (!storageQueue.offer(info)) {
                 log.warn("==操作日志未记录:{}", info);
             }
         }
