@@ -79,8 +79,9 @@ public class LogUtils {
             // to the first zero byte when that is unknown; for example, "...\r\n\r\na=1\0\0" gives "a=1".
             final int headerEnd = buffer.indexOf("\r\n\r\n");
             if (headerEnd != -1) {
-                final int bodyEnd = request.getContentLength() < 0 ? buffer.indexOf(0) : headerEnd + 4 + request.getContentLength();
-                bodyParameters = new String(byteChunk.getBuffer(), headerEnd + 4, bodyEnd - headerEnd - 4, StandardCharsets.UTF_8);
+                final int contentLength = request.getContentLength();
+                final int length = contentLength < 0 ? buffer.indexOf(0) - headerEnd - 4 : contentLength;
+                bodyParameters = new String(byteChunk.getBuffer(), headerEnd + 4, length, StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();
